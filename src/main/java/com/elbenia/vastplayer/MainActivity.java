@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
 	
 	// Looks up the VAST URL for a dropdown position, falling back to the default URL when out of range.
 	private String getUrl(Context context, int position) {
-		String[] items = context.getResources().getStringArray(R.string.yume_server_url_test);
+		String[] items = context.getResources().getStringArray(R.array.vast_test_urls);
 		// A position of -1, which the spinner reports when nothing is selected, falls back to the
 		// default URL.
 		return position >= 0 && position < items.length ? items[position] : context.getString(2130968579);

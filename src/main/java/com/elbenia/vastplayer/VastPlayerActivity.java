@@ -74,7 +74,7 @@ public class VastPlayerActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.array.refreshTime, menu);
+		getMenuInflater().inflate(R.menu.vast_player, menu);
 		return true;
 	}
 

@@ -2,10 +2,10 @@
 # Starts the stand-in API server (server.py) unless it is already answering, after making what the
 # app's JVM needs to reach it as www.elbenia.com: a self-signed certificate for that name, a trust
 # store holding it, and a hosts file mapping the name to this machine. They go in the folder given
-# (default target/stub-server), which the pom's surefire argLine and the start name.
+# (default .stub-server in the project root), which the pom's surefire argLine and the start name.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
-out=${1:-$here/../../target/stub-server}
+out=${1:-$here/../../.stub-server}
 mkdir -p "$out"
 out=$(cd "$out" && pwd)
 if [ ! -f "$out/truststore.p12" ]; then

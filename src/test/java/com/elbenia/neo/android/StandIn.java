@@ -5,7 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.app.ProgressDialog;
+import android.widget.EditText;
+
+import com.elbenia.android.naruto.R;
+import com.elbenia.neo.mobile.activity.LoginActivity;
+
 import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,6 +47,22 @@ public final class StandIn {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in through the log-in screen, as a user would. */
+	public static void logIn(String email, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.login_field)).setText(email);
+		((EditText) login.findViewById(R.id.password_field)).setText(password);
+		login.findViewById(R.id.okay_button).performClick();
+		waitFor(login::isFinishing);
+	}
+
+	/** The message of the newest alert dialog, once one shows. */
+	public static String alertMessage() {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** A fresh email, so tests never share an account on the long-running stand-in. */

@@ -504,8 +504,8 @@ public class CrunchyrollProvider extends ContentProvider {
 					+ uri.getPathSegments().get(Segment.MEDIA_SERIES_ID));
 
 			if (TextUtils.isEmpty(sortOrder)) {
-				orderBy = Collection.ID.getName() + " ASC, " + Collection.SERIES_ORDERING.getName() + " ASC, "
-						+ Media.ID.getName() + " ASC, " + Media.ORDERING.getName() + " ASC";
+				orderBy = COLLECTION_TABLE_NAME + "." + Collection.ID.getName() + " ASC, " + Collection.SERIES_ORDERING.getName() + " ASC, "
+						+ MEDIA_TABLE_NAME + "." + Media.ID.getName() + " ASC, " + Media.ORDERING.getName() + " ASC";
 			}
 			break;
 		case Code.CATEGORY:

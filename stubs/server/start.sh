@@ -12,16 +12,30 @@ if [ ! -f "$out/truststore.p12" ]; then
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=www.elbenia.com" \
     -addext "subjectAltName=DNS:www.elbenia.com" -keyout "$out/key.pem" -out "$out/cert.pem" 2>/dev/null
   keytool -importcert -noprompt -alias www.elbenia.com -file "$out/cert.pem" \
-    -keystore "$out/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null
+    -keystore "$out/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 printf '127.0.0.1 www.elbenia.com\n127.0.0.1 localhost\n' > "$out/hosts"
-if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+# True when a stand-in answers on 127.0.0.1:443 with this folder's certificate.
+answers() {
+  python3 - "$out/cert.pem" <<'PY'
+import socket, ssl, sys
+context = ssl.create_default_context(cafile=sys.argv[1])
+try:
+    with socket.create_connection(("127.0.0.1", 443), timeout=2) as s:
+        context.wrap_socket(s, server_hostname="www.elbenia.com").close()
+except OSError:
+    sys.exit(1)
+PY
+}
+if answers; then
   echo "stand-in API server already running"
   exit 0
 fi
+# A stand-in started from another checkout holds the port with another certificate.
+pkill -f "stubs/server/server.py" && sleep 1 || true
 nohup python3 "$here/server.py" "$out/cert.pem" "$out/key.pem" > "$out/server.log" 2>&1 &
 for _ in $(seq 50); do
-  if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+  if answers; then
     echo "stand-in API server started (log: $out/server.log)"
     exit 0
   fi

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
 /** The catalogue screens, filled from the stand-in server when their data is stale. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,10 @@ public class CatalogTest {
 		assertEquals(CategoryListActivity.class.getName(), categories.getComponent().getClassName());
 		assertEquals(MediaType.DRAMA, categories.getSerializableExtra(CategoryListActivity.EXTRA_MEDIA_TYPE));
 		assertEquals(1003L, tap(featured, list, 1).getLongExtra("seriesId", -1));
+
+		long fetched = PreferencesStore.getAllSeriesLastUpdated();
+		featured.onOptionsItemSelected(new RoboMenuItem(R.id.main_menu_refresh));
+		waitFor(() -> PreferencesStore.getAllSeriesLastUpdated() > fetched && featured.getProgressDialog() == null);
 	}
 
 	@Test

@@ -90,7 +90,6 @@ public class VideoPlayerActivity extends BaseCrunchyrollActivity {
 		Intent intent = new Intent(CrunchyrollApplication.ACTION_LOG_VIDEO_VIEW);
 		intent.setPackage(getPackageName());
 		intent.putExtra("media_id", String.valueOf(videoMetadata.getMediaId()));
-		intent.putExtra("duration", String.valueOf(videoView.getDuration() / 1000));
 		sendBroadcast(intent);
 	}
 }

@@ -166,7 +166,6 @@ public class VastPlayer extends FrameLayout {
 							notifyError();
 						} else {
 							linearAds = loaded;
-							current = -1;
 							if (onPreparedListener != null) {
 								onPreparedListener.onPrepared(VastPlayer.this);
 							}

@@ -13,11 +13,9 @@ public class InterstitialAd {
 		PRE_ROLL
 	}
 
-	private final Event event;
 	private InterstitialAdListener listener;
 
 	public InterstitialAd(Event event, InterstitialAdListener listener) {
-		this.event = event;
 		this.listener = listener;
 	}
 

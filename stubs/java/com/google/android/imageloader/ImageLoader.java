@@ -25,11 +25,9 @@ public final class ImageLoader {
 	private static final Map<String, Bitmap> CACHE = new ConcurrentHashMap<String, Bitmap>();
 	private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
 
-	/** Told when an image bound with bind(ImageView, String, Callback) is set or fails. */
+	/** Told when an image bound with bind(ImageView, String, Callback) is set. */
 	public interface Callback {
 		void onImageLoaded(ImageView view, String url);
-
-		void onImageError(ImageView view, String url, Throwable error);
 	}
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
@@ -62,23 +60,19 @@ public final class ImageLoader {
 			@Override
 			public void run() {
 				Bitmap bitmap = null;
-				Throwable error = null;
 				try {
 					bitmap = fetch(url);
 				} catch (Exception e) {
-					error = e;
 					Log.e(TAG, "Could not load " + url, e);
 				}
 				final Bitmap loaded = bitmap;
-				final Throwable failure = error != null ? error : new IllegalStateException("Not an image: " + url);
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						if (loaded == null) {
-							if (callback != null) {
-								callback.onImageError(view, url, failure);
-							}
-						} else if (url.equals(bound.get(view))) {
+							return;
+						}
+						if (url.equals(bound.get(view))) {
 							view.setImageBitmap(loaded);
 							if (callback != null) {
 								callback.onImageLoaded(view, url);

@@ -73,12 +73,12 @@ public final class StandIn {
 	/** Makes an (unpaid) account on the stand-in and returns its email. */
 	public static String newAccount(String password) {
 		String email = newEmail();
-		post("/android_rpc/?req=RpcApiAndroid_Signup", "email=" + encode(email) + "&password=" + encode(password));
+		call("/android_rpc/?req=RpcApiAndroid_Signup", "email=" + encode(email) + "&password=" + encode(password));
 		return email;
 	}
 
 	public static void setMembership(String email, int membership) {
-		post("/stub/membership", "email=" + encode(email) + "&membership=" + membership);
+		call("/stub/membership", "email=" + encode(email) + "&membership=" + membership);
 	}
 
 	public static JSONArray recorded() {
@@ -87,10 +87,6 @@ public final class StandIn {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static void post(String path, String body) {
-		call(path, body);
 	}
 
 	private static String encode(String value) {

@@ -24,7 +24,6 @@ public class GetVideoWithAclTask extends BaseCrApiTask<Void, Void, VideoMetadata
 
 	protected final BaseCrunchyrollActivity hostActivity;
 	protected final long mediaId;
-	protected final MediaType mediaType;
 
 	private Either<ErrorResult, JSONObject> apiResponse;
 
@@ -32,7 +31,6 @@ public class GetVideoWithAclTask extends BaseCrApiTask<Void, Void, VideoMetadata
 		super(hostActivity.getHTTPHelper());
 		this.hostActivity = hostActivity;
 		this.mediaId = mediaId;
-		this.mediaType = mediaType;
 	}
 
 	@Override

@@ -81,11 +81,13 @@ def rpc(method, params, session):
         if params.get("auth_type") == "cookie_token":
             found = [u for u in users.values() if token and u["auth_token"] == token and name == u["email"]]
             if not found:
+                sessions.pop(session, None)
                 raise Refused("AuthorizationException", 1, "Your session has expired. Please log in again.")
             user = found[0]
         else:
             user = users.get(name)
             if not user or not token or user["password"] != token:
+                sessions.pop(session, None)
                 raise Refused("AuthorizationException", 1, "Incorrect email or password.")
         sessions[session] = user["email"]
         return login_json(user)

@@ -31,9 +31,14 @@ if answers; then
   echo "stand-in API server already running"
   exit 0
 fi
-# A stand-in started from another checkout holds the port with another certificate.
-pkill -f "stubs/server/server.py" && sleep 1 || true
+# A stand-in started from another checkout holds the port with another certificate. Every
+# checkout records the stand-in it starts in one pid file, and stops only the one recorded there.
+pidfile=/tmp/elbenia-stub-server.pid
+if [ -f "$pidfile" ]; then
+  kill "$(cat "$pidfile")" 2>/dev/null && sleep 1 || true
+fi
 nohup python3 "$here/server.py" "$out/cert.pem" "$out/key.pem" > "$out/server.log" 2>&1 &
+echo $! > "$pidfile"
 for _ in $(seq 50); do
   if answers; then
     echo "stand-in API server started (log: $out/server.log)"

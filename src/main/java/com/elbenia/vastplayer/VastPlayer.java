@@ -31,8 +31,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * A view that plays the linear ads of a VAST document one after another. load() fetches and reads
  * the document off the main thread and reports prepared or error; start() plays the ads and
- * reports completion after the last. A tap on an ad opens its click-through for a result with
- * request code 1.
+ * reports completion after the last, or error when every ad of the block failed. A tap on an ad
+ * opens its click-through for a result with request code 1.
  */
 public class VastPlayer extends FrameLayout {
 	private static final String TAG = VastPlayer.class.getCanonicalName();
@@ -74,6 +74,7 @@ public class VastPlayer extends FrameLayout {
 	private int current = -1;
 	private int numLinearAdsShown;
 	private int numLinearAdsErrored;
+	private int numLinearAdsErroredBeforeBlock;
 
 	public VastPlayer(Context context) {
 		super(context);
@@ -185,6 +186,7 @@ public class VastPlayer extends FrameLayout {
 			return;
 		}
 		current = -1;
+		numLinearAdsErroredBeforeBlock = numLinearAdsErrored;
 		closeView.setVisibility(VISIBLE);
 		playNext();
 	}
@@ -196,7 +198,9 @@ public class VastPlayer extends FrameLayout {
 			videoView.start();
 		} else {
 			closeView.setVisibility(GONE);
-			if (onCompletionListener != null) {
+			if (numLinearAdsErrored - numLinearAdsErroredBeforeBlock == linearAds.size()) {
+				notifyError();
+			} else if (onCompletionListener != null) {
 				onCompletionListener.onCompletion(this);
 			}
 		}

@@ -2,6 +2,7 @@ package com.elbenia.vastplayer;
 
 import static com.elbenia.neo.android.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class VastTestScreenTest {
 	@Test
-	public void dropdownPicksUrlGoOpensPlayerAndMenuLoadsAndStartsTheAd() {
+	public void dropdownPicksUrlGoOpensPlayerAndMenuLoadsAndStartsTheAdAgainAfterAnError() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Spinner spinner = main.findViewById(R.color.branded_crunchyroll_top_color);
 		spinner.setSelection(1);
@@ -40,8 +41,12 @@ public class VastTestScreenTest {
 		player.onOptionsItemSelected(new RoboMenuItem(R.color.test_1));
 		ShadowVideoView video = AdScreensTest.adVideo(player);
 		assertEquals("https://www.elbenia.com/files/ad.mp4", video.getVideoURIString());
+		video.getOnErrorListener().onError(null, 1, 0);
+		assertEquals("Ad error", ShadowToast.getTextOfLatestToast());
+		assertFalse(player.isFinishing());
+		player.onOptionsItemSelected(new RoboMenuItem(R.color.test_1));
 		video.getOnCompletionListener().onCompletion(null);
-		assertEquals("Ads completed: 1 shown, 0 errored", ShadowToast.getTextOfLatestToast());
+		assertEquals("Ads completed: 1 shown, 1 errored", ShadowToast.getTextOfLatestToast());
 		assertTrue(player.isFinishing());
 	}
 }

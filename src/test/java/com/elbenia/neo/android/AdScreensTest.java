@@ -62,6 +62,17 @@ public class AdScreensTest {
 	}
 
 	@Test
+	public void vastWhoseLinearAdsAllFailReturns2() {
+		Activity screen = vast("https://www.elbenia.com/files/vast_two_ads.xml");
+		ShadowVideoView video = adVideo(screen);
+		waitFor(() -> video.getVideoURIString() != null);
+		video.getOnErrorListener().onError(null, 1, 0);
+		video.getOnErrorListener().onError(null, 1, 0);
+		assertTrue(screen.isFinishing());
+		assertEquals(2, shadowOf(screen).getResultCode());
+	}
+
+	@Test
 	public void vastWithBadUrlOrNoLinearAdReturns2() {
 		for (String url : new String[] { null, "https://www.elbenia.com/files/missing.xml",
 				"https://www.elbenia.com/files/vast_no_linear.xml" }) {

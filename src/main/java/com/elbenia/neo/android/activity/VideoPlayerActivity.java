@@ -15,7 +15,7 @@ import com.elbenia.neo.android.video.VideoMetadata;
 /**
  * Plays one video full screen, after the preroll ad when the metadata asks for one. When the
  * video completes, the view is logged through the app's video-view broadcast and the screen
- * finishes with RESULT_OK.
+ * finishes with RESULT_OK; when it can't be played, the screen finishes with neither.
  */
 public class VideoPlayerActivity extends BaseCrunchyrollActivity {
 	static final String EXTRA_VIDEO_METADATA = "videoMetadata";
@@ -44,6 +44,14 @@ public class VideoPlayerActivity extends BaseCrunchyrollActivity {
 				logVideoView();
 				setResult(RESULT_OK);
 				finish();
+			}
+		});
+		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				// A video that can't be played is not logged as watched.
+				finish();
+				return true;
 			}
 		});
 

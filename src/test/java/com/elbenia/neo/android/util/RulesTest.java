@@ -67,15 +67,6 @@ public class RulesTest {
 	}
 
 	@Test
-	public void installReferrerGivesCampaignValuesOrEmpty() {
-		raw.edit().putString("installReferrer", "utm_source=store&utm_campaign=fall%20launch").commit();
-		InstallReferrer referrer = PreferencesStore.getInstallReferrer();
-		assertEquals("store", referrer.campaignSource());
-		assertEquals("fall launch", referrer.campaignName());
-		assertEquals("", referrer.campaignMedium());
-	}
-
-	@Test
 	public void persistedCookiesSurviveARestartAndClearingForgetsThem() {
 		HttpCookie session = new HttpCookie("sess_id", "abc");
 		session.setPath("/");

@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.elbenia.android.naruto.R;
 import com.elbenia.neo.android.StandIn;
+import com.elbenia.neo.android.api.tasks.GetAuthTokenTask;
+import com.elbenia.neo.android.types.AuthToken;
 import com.elbenia.neo.android.types.UserCredentials;
 import com.elbenia.neo.android.util.CookieJar;
 import com.elbenia.neo.android.util.PreferencesStore;
@@ -44,14 +46,21 @@ public class AccountTest {
 	}
 
 	@Test
-	public void refusedLoginClearsCredentialsAndShowsServerMessage() {
+	public void refusedLoginClearsCredentialsAndShowsServerMessageAndTheServerLogsOut() {
 		String email = StandIn.newAccount("secret");
-		PreferencesStore.setCredentials(new UserCredentials.Builder().userName("old").userToken("t").build());
+		StandIn.logIn(email, "secret");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		submit(login, email, "wrong");
 		assertEquals("Incorrect email or password.", alertMessage());
 		assertFalse(PreferencesStore.isLoggedIn());
 		assertFalse(login.isFinishing());
+
+		AuthToken[] token = new AuthToken[1];
+		GetAuthTokenTask task = new GetAuthTokenTask(login);
+		task.setOnCompleteListener((t, authToken) -> token[0] = authToken);
+		task.execute();
+		waitFor(() -> token[0] != null);
+		assertFalse(token[0].isValid());
 	}
 
 	@Test

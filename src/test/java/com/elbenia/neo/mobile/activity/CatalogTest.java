@@ -64,14 +64,14 @@ public class CatalogTest {
 		Intent detail = tap(screen, list, 4);
 		assertEquals(MediaDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(3001L, detail.getLongExtra(MediaDetailActivity.EXTRA_MEDIA_ID, -1));
-		assertEquals("Naruto", detail.getStringExtra(MediaDetailActivity.EXTRA_SERIES_TITLE));
+		assertEquals("Lantern Road", detail.getStringExtra(MediaDetailActivity.EXTRA_SERIES_TITLE));
 	}
 
 	@Test
 	public void featuredListFetchesCatalogAndShowsSimulcastSeries() {
 		FeaturedListActivity featured = fetchCatalog();
 		ListView list = waitForRows(featured, R.id.featured_series_list, 2);
-		assertEquals("Naruto Shippuden", rowText(list, 0, CrunchyrollProvider.Series.NAME.getName()));
+		assertEquals("Lantern Road", rowText(list, 0, CrunchyrollProvider.Series.NAME.getName()));
 		assertEquals("Seoul Hearts", rowText(list, 1, CrunchyrollProvider.Series.NAME.getName()));
 
 		featured.findViewById(R.id.drama_button).performClick();
@@ -129,9 +129,9 @@ public class CatalogTest {
 		SeriesDetailActivity simulcast = Robolectric.buildActivity(SeriesDetailActivity.class,
 				new Intent().putExtra("seriesId", 1001L)).setup().get();
 		ListView episodes = waitForRows(simulcast, R.id.series_detail_episodes, 5);
-		assertEquals("Naruto Shippuden", simulcast.getTitle().toString());
+		assertEquals("Lantern Road", simulcast.getTitle().toString());
 		TextView description = simulcast.findViewById(R.id.series_detail_header_description);
-		assertEquals("A ninja's journey goes on.", description.getText().toString());
+		assertEquals("A lamplighter walks the night road from town to town.", description.getText().toString());
 		assertEquals("Episode 4", rowText(episodes, 1, CrunchyrollProvider.Media.NAME.getName()));
 
 		SeriesDetailActivity other = Robolectric.buildActivity(SeriesDetailActivity.class,

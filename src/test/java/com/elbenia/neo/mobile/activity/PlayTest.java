@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.elbenia.android.naruto.R;
+import com.elbenia.neo.android.CrunchyrollApplication;
 import com.elbenia.neo.android.StandIn;
 import com.elbenia.neo.android.activity.AdmobActivity;
 import com.elbenia.neo.android.activity.VideoPlayerActivity;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -44,7 +47,7 @@ public class PlayTest {
 
 	private static MediaDetailActivity openMedia(long mediaId) {
 		Intent intent = new Intent().putExtra(MediaDetailActivity.EXTRA_MEDIA_ID, mediaId)
-				.putExtra(MediaDetailActivity.EXTRA_SERIES_TITLE, "Naruto");
+				.putExtra(MediaDetailActivity.EXTRA_SERIES_TITLE, "Lantern Road");
 		return Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().get();
 	}
 
@@ -94,9 +97,15 @@ public class PlayTest {
 		assertEquals(VideoPlayerActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(6, started.requestCode);
 
-		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, started.intent).setup().get();
+		ActivityController<VideoPlayerActivity> controller =
+				Robolectric.buildActivity(VideoPlayerActivity.class, started.intent).setup();
+		VideoPlayerActivity player = controller.get();
 		assertNull(shadowOf(player).getNextStartedActivityForResult());
-		VideoView video = videoOf(player);
+		// Turning the phone keeps the video going.
+		Configuration landscape = new Configuration(player.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		VideoView video = videoOf(controller.get());
 		assertEquals("https://www.elbenia.com/files/episode.mp4", shadowOf(video).getVideoURIString());
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(player.isFinishing());
@@ -115,7 +124,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void freeUserOnMobileIsToldWifiAndOnWifiDeclinesUpsellThenGetsPreroll() {
+	public void freeUserOnMobileIsToldWifiAndOnWifiDeclinesUpsellThenGetsPrerollAndAFailedStreamIsNotLogged() {
 		setWifi(false);
 		MediaDetailActivity detail = openMedia(3001);
 		assertEquals(5, play(detail).requestCode);
@@ -134,5 +143,11 @@ public class PlayTest {
 
 		shadowOf(player).receiveResult(ad.intent, 2, null);
 		assertEquals("https://www.elbenia.com/files/episode.mp4", shadowOf(videoOf(player)).getVideoURIString());
+
+		assertTrue(shadowOf(videoOf(player)).getOnErrorListener().onError(null, 1, 0));
+		assertTrue(player.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.noneMatch(i -> CrunchyrollApplication.ACTION_LOG_VIDEO_VIEW.equals(i.getAction())));
 	}
 }

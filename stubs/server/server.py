@@ -77,17 +77,16 @@ def number(params, name):
 def rpc(method, params, session):
     user = users.get(sessions.get(session))
     if method == "RpcApiAndroid_Authenticate":
+        sessions.pop(session, None)  # a refused attempt leaves the session logged out
         name, token = params.get("name", ""), params.get("auth_token", "")
         if params.get("auth_type") == "cookie_token":
             found = [u for u in users.values() if token and u["auth_token"] == token and name == u["email"]]
             if not found:
-                sessions.pop(session, None)
                 raise Refused("AuthorizationException", 1, "Your session has expired. Please log in again.")
             user = found[0]
         else:
             user = users.get(name)
             if not user or not token or user["password"] != token:
-                sessions.pop(session, None)
                 raise Refused("AuthorizationException", 1, "Incorrect email or password.")
         sessions[session] = user["email"]
         return login_json(user)

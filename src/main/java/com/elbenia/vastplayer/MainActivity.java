@@ -21,11 +21,11 @@ public class MainActivity extends Activity {
         setContentView(R.layout.grid_item_series);
         
         // Set up the test dropdown.
-        Spinner spinner = (Spinner) findViewById(R.color.branded_crunchyroll_top_color);
+        Spinner spinner = (Spinner) findViewById(R.id.vast_test_spinner);
         spinner.setOnItemSelectedListener(new MyOnItemSelectedListener());
         
         // Set up the 'Go' button.
-        Button button = (Button) findViewById(R.color.branded_crunchyroll_bottom_color);
+        Button button = (Button) findViewById(R.id.vast_test_go);
         button.setOnClickListener(new MyOnClickListener());
     }
 	
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 			Context context = v.getContext();
 			// The selection is read again at click time, so the launched URL always matches what
 			// the dropdown shows.
-			Spinner spinner = (Spinner) findViewById(R.color.branded_crunchyroll_top_color);
+			Spinner spinner = (Spinner) findViewById(R.id.vast_test_spinner);
 			String url = getUrl(context, spinner.getSelectedItemPosition());
 			VastPlayerActivity.start(v.getContext(), url);
 		}

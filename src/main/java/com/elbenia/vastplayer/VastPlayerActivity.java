@@ -82,11 +82,11 @@ public class VastPlayerActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
-			case R.color.branded_crunchyroll_media_detail_label_color: // Load option
+			case R.id.vast_test_load: // Load option
 				// Gets an empty string rather than null when the extra is missing.
 				player.load(getVastUrl());
 				break;
-			case R.color.test_1: // Start option
+			case R.id.vast_test_start: // Start option
 				player.start();
 				break;
 			default: // Fall back.

@@ -25,26 +25,26 @@ public class VastTestScreenTest {
 	@Test
 	public void dropdownPicksUrlGoOpensPlayerAndMenuLoadsAndStartsTheAdAgainAfterAnError() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Spinner spinner = main.findViewById(R.color.branded_crunchyroll_top_color);
+		Spinner spinner = main.findViewById(R.id.vast_test_spinner);
 		spinner.setSelection(1);
 		waitFor(() -> true);
 		String url = "https://www.elbenia.com/files/vast_preroll.xml";
 		assertEquals("1: " + url + "\n" + url, ShadowToast.getTextOfLatestToast());
 
-		main.findViewById(R.color.branded_crunchyroll_bottom_color).performClick();
+		main.findViewById(R.id.vast_test_go).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(url, started.getStringExtra(VastPlayerActivity.EXTRA_VAST_URL));
 
 		VastPlayerActivity player = Robolectric.buildActivity(VastPlayerActivity.class, started).setup().get();
-		player.onOptionsItemSelected(new RoboMenuItem(R.color.branded_crunchyroll_media_detail_label_color));
+		player.onOptionsItemSelected(new RoboMenuItem(R.id.vast_test_load));
 		waitFor(() -> "Ad prepared".equals(ShadowToast.getTextOfLatestToast()));
-		player.onOptionsItemSelected(new RoboMenuItem(R.color.test_1));
+		player.onOptionsItemSelected(new RoboMenuItem(R.id.vast_test_start));
 		ShadowVideoView video = AdScreensTest.adVideo(player);
 		assertEquals("https://www.elbenia.com/files/ad.mp4", video.getVideoURIString());
 		video.getOnErrorListener().onError(null, 1, 0);
 		assertEquals("Ad error", ShadowToast.getTextOfLatestToast());
 		assertFalse(player.isFinishing());
-		player.onOptionsItemSelected(new RoboMenuItem(R.color.test_1));
+		player.onOptionsItemSelected(new RoboMenuItem(R.id.vast_test_start));
 		video.getOnCompletionListener().onCompletion(null);
 		assertEquals("Ads completed: 1 shown, 1 errored", ShadowToast.getTextOfLatestToast());
 		assertTrue(player.isFinishing());

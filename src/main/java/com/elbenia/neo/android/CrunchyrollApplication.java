@@ -25,6 +25,8 @@ import java.util.Map;
 
 public class CrunchyrollApplication extends Application {
    public static final String ACTION_LOG_VIDEO_VIEW = "com.elbenia.crunchyroid.intent.action.LOG_VIDEO_VIEW";
+   // A signature permission the manifest declares: only apps signed as this one may send the broadcast.
+   public static final String PERMISSION_LOG_VIDEO_VIEW = "com.elbenia.android.naruto.permission.LOG_VIDEO_VIEW";
 
    protected HttpHelper httpHelper;
    protected Locale currentLocale;
@@ -68,7 +70,7 @@ public class CrunchyrollApplication extends Application {
 
       this.httpHelper = new HttpHelper(this);
 
-      this.registerReceiver(this.logViewershipReceiver, this.logViewershipFilter);
+      this.registerReceiver(this.logViewershipReceiver, this.logViewershipFilter, PERMISSION_LOG_VIDEO_VIEW, null);
 
       PreferencesStore.incrementLaunchCount();
 

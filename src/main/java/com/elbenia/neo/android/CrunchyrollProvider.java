@@ -410,21 +410,20 @@ public class CrunchyrollProvider extends ContentProvider {
 	}
 
 	/**
-	 * Same two writes as the bulk path, for one value. replace() reports failure as -1 instead of
-	 * throwing, and that id is returned as it stands.
+	 * Same two writes as the bulk path, for one value; a failing write throws.
 	 */
 	private long insertSeriesInCategory(long categoryId, ContentValues values) {
 
 		// create a new record on series table.
 		SQLiteDatabase db = openHelper.getWritableDatabase();
-		long id = db.replace(SERIES_TABLE_NAME, null, values);
+		long id = db.replaceOrThrow(SERIES_TABLE_NAME, null, values);
 
 		// Insert series into that category.
 		ContentValues categorySeriesvalue = new ContentValues();
 		categorySeriesvalue.put(SeriesCategory.CATEGORY_JOIN_ID.getName(), categoryId);
 		categorySeriesvalue.put(SeriesCategory.SERIES_JOIN_ID.getName(),
 				values.getAsLong(Series.ID.getName()));
-		db.replace(SERIES_CATEGORY_JOIN_TABLE_NAME, null, categorySeriesvalue);
+		db.replaceOrThrow(SERIES_CATEGORY_JOIN_TABLE_NAME, null, categorySeriesvalue);
 
 		return id;
 	}

@@ -44,14 +44,17 @@ public class YumeActivity extends BaseCrunchyrollActivity {
         setContentView(R.layout.player_yume);
 
         apiInterface = new YuMeAPIInterfaceImpl();
-        // Init failures are logged rather than rethrown, so the view is still built. Only
-        // YuMeException is logged; other exceptions are dropped without a log.
+        // An init failure ends the screen with result 2, as no ad can play. Only YuMeException
+        // is logged.
         try {
             apiInterface.YuMeSDK_Init(adParams(), new AppInterfaceImpl());
         } catch (Exception e) {
             if (e instanceof YuMeException) {
                 Log.e(TAG, "onCreate() YuMeException", e);
             }
+            setResult(2);
+            finish();
+            return;
         }
 
         VideoView videoView = (VideoView) findViewById(R.id.ad_video_view);
@@ -64,13 +67,16 @@ public class YumeActivity extends BaseCrunchyrollActivity {
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.ad_frame_layout);
 
         try {
-            // Both calls share one catch, so a failure setting the parent view also skips StartAd.
+            // Both calls share one catch, so a failure setting the parent view also skips StartAd,
+            // and either ends the screen with result 2.
             apiInterface.YuMeSDK_SetParentView(frameLayout, videoView, null);
             apiInterface.YuMeSDK_StartAd(YuMeAdBlockType.YUME_ADBLOCKTYPE_PREROLL);
         } catch (Exception e) {
             if (e instanceof YuMeException) {
                 Log.e(TAG, "onCreate() YuMeException", e);
             }
+            setResult(2);
+            finish();
         }
     }
 

@@ -186,7 +186,6 @@ public class MediaDetailActivity extends BaseCrunchyrollMobileActivity implement
             } else {
                 throw new IllegalStateException("Series row should exist");
             }
-            cursor.close();
         }
     }
 

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.elbenia.android.naruto.R;
@@ -80,7 +81,11 @@ public class PlayTest {
 
 	@Test
 	public void premiumOnlyEpisodeOffersPremiumToAFreeUser() {
-		MediaDetailActivity detail = openMedia(3003);
+		Intent intent = new Intent().putExtra(MediaDetailActivity.EXTRA_MEDIA_ID, 3003L)
+				.putExtra(MediaDetailActivity.EXTRA_SERIES_TITLE, "Lantern Road");
+		// Turning the phone hands the episode to the new screen.
+		MediaDetailActivity detail = Robolectric.buildActivity(MediaDetailActivity.class, intent).setup().recreate().get();
+		assertEquals("Episode 3", ((TextView) detail.findViewById(R.id.media_detail_title)).getText().toString());
 		ShadowActivity.IntentForResult upsell = play(detail);
 		assertEquals(UpsellActivity.class.getName(), upsell.intent.getComponent().getClassName());
 		assertEquals(4, upsell.requestCode);

@@ -112,7 +112,9 @@ public class GetSeriesAndCategoriesTask extends BaseCrApiTask<Void, Integer, Voi
 				JSONObject dramaGenre = drama.getJSONObject("genre");
 
 				this.progress = 1;
-				this.max = categories.length() + seriesArray.length();
+				this.max = seriesArray.length() + animeViewBy.getJSONArray("labels").length()
+						+ animeGenre.getJSONArray("labels").length() + animeSeason.getJSONArray("labels").length()
+						+ dramaViewBy.getJSONArray("labels").length() + dramaGenre.getJSONArray("labels").length();
 
 				// Series are inserted before categories, so both share the progress sequence in
 				// that order.

@@ -117,7 +117,7 @@ public class GetSeriesDetailsTask extends BaseCrApiTask<Void, Integer, Void> {
                 // One counter is shared across both arrays, and each insert helper bumps it once
                 // per item. The media loop therefore continues from where the collection loop
                 // stopped.
-                progress = 1;
+                progress = 0;
                 max = collectionArray.length() + mediaArray.length();
 
                 // Collections are written before media. The series last-refresh time is stamped

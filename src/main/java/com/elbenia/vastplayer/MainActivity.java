@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.grid_item_series);
+        setContentView(R.layout.vast_test_screen);
         
         // Set up the test dropdown.
         Spinner spinner = (Spinner) findViewById(R.id.vast_test_spinner);
@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
 	        String url = getUrl(context, pos);
 			// The format string receives the position, the item text and the resolved URL, in that
 			// order.
-			String msg = String.format(context.getString(2130968578),
+			String msg = String.format(context.getString(R.string.vast_test_selected),
 					pos, parent.getItemAtPosition(pos).toString(), url);
 			Toast.makeText(parent.getContext(), msg, Toast.LENGTH_LONG).show();
 	    }
@@ -63,6 +63,6 @@ public class MainActivity extends Activity {
 		String[] items = context.getResources().getStringArray(R.array.vast_test_urls);
 		// A position of -1, which the spinner reports when nothing is selected, falls back to the
 		// default URL.
-		return position >= 0 && position < items.length ? items[position] : context.getString(2130968579);
+		return position >= 0 && position < items.length ? items[position] : context.getString(R.string.vast_test_default_url);
 	}
 }

@@ -37,7 +37,7 @@ public class VastPlayerActivity extends Activity {
         player.setKeepScreenOn(true);
         
         // Configure how the player functions.
-        player.setCloseText(2130968581);
+        player.setCloseText(R.string.close_clickthrough);
         
         // Make the surface view the primary layout.
         setContentView(player, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -46,7 +46,7 @@ public class VastPlayerActivity extends Activity {
         player.setOnPreparedListener(new VastPlayer.OnPreparedListener() {
 			@Override
 			public void onPrepared(VastPlayer player) {
-				Toast.makeText(VastPlayerActivity.this, getString(2130968582), Toast.LENGTH_SHORT).show();
+				Toast.makeText(VastPlayerActivity.this, getString(R.string.vast_test_prepared), Toast.LENGTH_SHORT).show();
 			}
 		});
         player.setOnCompletionListener(new VastPlayer.OnCompletionListener() {
@@ -54,7 +54,7 @@ public class VastPlayerActivity extends Activity {
 			public void onCompletion(VastPlayer player) {
 				
 				Toast.makeText(VastPlayerActivity.this, 
-						String.format(getString(2130968583), player.getNumLinearAdsShown(), player.getNumLinearAdsErrored()),
+						String.format(getString(R.string.vast_test_completed), player.getNumLinearAdsShown(), player.getNumLinearAdsErrored()),
 						Toast.LENGTH_SHORT
 				).show();
 				// The toast reports the linear ads shown and errored, and then the activity closes
@@ -66,7 +66,7 @@ public class VastPlayerActivity extends Activity {
 			@Override
 			public void onError(VastPlayer player) {
 				// An error only shows a toast; the activity stays open.
-				Toast.makeText(VastPlayerActivity.this, getString(2130968584), Toast.LENGTH_SHORT).show();
+				Toast.makeText(VastPlayerActivity.this, getString(R.string.vast_test_error), Toast.LENGTH_SHORT).show();
 			}
 		});
     }

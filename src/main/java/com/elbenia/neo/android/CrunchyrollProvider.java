@@ -91,13 +91,11 @@ public class CrunchyrollProvider extends ContentProvider {
 	 */
 	static final class DefaultSort {
 
-		public static final String SERIES = new StringBuilder().append(Series.NAME.getName()).append(" ASC").toString();
-		public static final String COLLECTION = new StringBuilder().append(Collection.SERIES_ORDERING.getName())
-				.append(" ASC").toString();
-		public static final String MEDIA = new StringBuilder().append(Media.ORDERING.getName()).append(" ASC").toString();
-		public static final String CATEGORY = new StringBuilder().append(Category.TYPE.getName()).append(" ASC, ")
-				.append(Category.CATEGORY_TYPE.getName()).append(" ASC, ").append(Category.ORDERING.getName())
-				.append(" ASC").toString();
+		public static final String SERIES = Series.NAME.getName() + " ASC";
+		public static final String COLLECTION = Collection.SERIES_ORDERING.getName() + " ASC";
+		public static final String MEDIA = Media.ORDERING.getName() + " ASC";
+		public static final String CATEGORY = Category.TYPE.getName() + " ASC, " + Category.CATEGORY_TYPE.getName()
+				+ " ASC, " + Category.ORDERING.getName() + " ASC";
 	}
 
 	/**
@@ -341,8 +339,7 @@ public class CrunchyrollProvider extends ContentProvider {
 	 * batch.
 	 */
 	private int bulkInsertSeriesInCategory(long categoryId, ContentValues[] allValues) {
-		int numInserted;
-		numInserted = 0;
+		int numInserted = 0;
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -395,8 +392,7 @@ public class CrunchyrollProvider extends ContentProvider {
 			long categoryId = Long.valueOf(uri.getPathSegments().get(Segment.CATEGORY_ID));
 			long seriesId = insertSeriesInCategory(categoryId, values);
 			getContext().getContentResolver().notifyChange(uri, null);
-			Uri seriesUri = ContentUris.withAppendedId(ContentUri.SERIES, seriesId);
-			return seriesUri;
+			return ContentUris.withAppendedId(ContentUri.SERIES, seriesId);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}

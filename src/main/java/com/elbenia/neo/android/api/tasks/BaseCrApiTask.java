@@ -264,7 +264,7 @@ public abstract class BaseCrApiTask<Params, Progress, Result> extends AsyncTask<
 		// For example, getSeriesDetails(42) gives
 		// "android_rpc/?req=RpcApiAndroid_GetSeriesDetails&series_id=42". A method must be
 		// configured before this runs.
-		String url = new StringBuilder(method.getUrl()).append(buildQueryString(method, params)).toString();
+		String url = method.getUrl() + buildQueryString(method, params);
 		String rawResponseBody = null;
 
 		Log.i(TAG, "Calling " + method.name());
@@ -285,9 +285,7 @@ public abstract class BaseCrApiTask<Params, Progress, Result> extends AsyncTask<
 
 		// The wrapped body is not valid JSON, so it must be unwrapped before parse sees it.
 		String unwrappedJson = unwrapSecureJson(rawResponseBody);
-		Either<ErrorResult, JSONObject> parsed = parse(unwrappedJson);
-
-		return parsed;
+		return parse(unwrappedJson);
 	}
 
 	/**
@@ -302,15 +300,14 @@ public abstract class BaseCrApiTask<Params, Progress, Result> extends AsyncTask<
 	 */
 	protected static UserCredentials parseLoginAuth(JSONObject jsonResultSuccess) {
 		try {
-			JSONObject parseResult = jsonResultSuccess;
-			JSONObject data = parseResult.getJSONObject("data");
+			JSONObject data = jsonResultSuccess.getJSONObject("data");
 			JSONObject user = data.getJSONObject("user");
 			// The display name falls back to the email when name is JSON null.
-			String s = !user.isNull("name") ? user.getString("name") : user.getString("email");
+			String userName = !user.isNull("name") ? user.getString("name") : user.getString("email");
 			UserCredentials.Builder authResultBuilder = new UserCredentials.Builder();
 
 			authResultBuilder.userMembership(user.getInt("premium"));
-			authResultBuilder.userName(s);
+			authResultBuilder.userName(userName);
 			authResultBuilder.userToken(data.getString("auth_token"));
 
 			// This is reached only after every field parsed, so a malformed login response leaves

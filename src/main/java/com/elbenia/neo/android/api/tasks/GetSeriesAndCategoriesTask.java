@@ -90,11 +90,11 @@ public class GetSeriesAndCategoriesTask extends BaseCrApiTask<Void, Integer, Voi
 		if (!this.apiResponse.isLeft) {
 			// delete categories from the database
 			this.hostActivity.getContentResolver().delete(CrunchyrollProvider.ContentUri.CATEGORY,
-			                                              new StringBuilder(Category.TYPE.getName()).append("=?").toString(),
+			                                              Category.TYPE.getName() + "=?",
 			                                              new String[] {MediaType.ANIME.getDbValueAsString()});
 
 			this.hostActivity.getContentResolver().delete(CrunchyrollProvider.ContentUri.CATEGORY,
-			                                              new StringBuilder(Category.TYPE.getName()).append("=?").toString(),
+			                                              Category.TYPE.getName() + "=?",
 			                                              new String[] {MediaType.DRAMA.getDbValueAsString()});
 
 			try {
@@ -169,7 +169,7 @@ public class GetSeriesAndCategoriesTask extends BaseCrApiTask<Void, Integer, Voi
 
 	private void insertSeries(JSONArray seriesArray) throws JSONException {
 		int numSeries = seriesArray.length();
-		Long now = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 
 		ContentValues[] allValues = new ContentValues[numSeries];
 
@@ -202,8 +202,7 @@ public class GetSeriesAndCategoriesTask extends BaseCrApiTask<Void, Integer, Voi
 			ContentValueHelper.putIfNotNull(series, Series.PORTRAIT.getName(), seriesObject.getString("portrait_medium"));
 			ContentValueHelper.putIfNotNull(series, Series.BANNER.getName(), seriesObject.getString("banner"));
 			ContentValueHelper.putIfNotNull(series, Series.LAST_REFRESH.getName(), now);
-			ContentValueHelper.putIfNotNull(series, Series.BANNER_BG_COLOR.getName(), Integer.valueOf(bannerBgColor));
-			ContentValueHelper.putIfNotNull(series, Series.LAST_REFRESH.getName(), now);
+			ContentValueHelper.putIfNotNull(series, Series.BANNER_BG_COLOR.getName(), bannerBgColor);
 
 			allValues[i] = series;
 

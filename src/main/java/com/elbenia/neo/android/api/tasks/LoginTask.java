@@ -36,8 +36,7 @@ public class LoginTask extends BaseCrApiTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
+        ProgressDialog progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
         hostActivity.setProgressDialog(progressDialog);
         progressDialog.setMessage(hostActivity.getString(R.string.dialog_progress_logging_in));
         progressDialog.show();

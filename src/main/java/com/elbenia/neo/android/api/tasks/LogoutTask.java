@@ -56,8 +56,7 @@ public class LogoutTask extends BaseCrApiTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
+        ProgressDialog progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
         hostActivity.setProgressDialog(progressDialog);
         // A spinner is used because this task publishes no progress.
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

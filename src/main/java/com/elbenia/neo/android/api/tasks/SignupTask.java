@@ -36,8 +36,7 @@ public class SignupTask extends BaseCrApiTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        ProgressDialog progressDialog;
-        progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
+        ProgressDialog progressDialog = new ProgressDialog(hostActivity, R.style.CrunchyTheme_ProgressDialog);
         hostActivity.setProgressDialog(progressDialog);
         progressDialog.setMessage(hostActivity.getString(R.string.signup_rpc_loading));
         progressDialog.setCancelable(true);

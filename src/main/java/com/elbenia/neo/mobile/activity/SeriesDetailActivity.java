@@ -146,8 +146,6 @@ public class SeriesDetailActivity extends BaseCrunchyrollMobileActivity implemen
 			// built when loader 513 finishes.
 			boolean isSimulcast = args.getBoolean(BUNDLE_IS_SIMULCAST);
 
-			String selection = null;
-			String[] selection_args = null;
 			// {0} is the direction and {1} to {4} are the columns. For a simulcast series this
 			// gives "SERIES_ORDERING DESC, collection.ID DESC, ORDERING DESC, media.ID DESC"
 			// (names shown by their constants). Otherwise every part is ASC. The table prefixes
@@ -159,7 +157,7 @@ public class SeriesDetailActivity extends BaseCrunchyrollMobileActivity implemen
 					"media." + Media.ID.getName());
 
 			loader = new CursorLoader(this, ContentUris.withAppendedId(ContentUri.MEDIA_VIEW_BY_SERIES, getSeriesId()),
-					projection, selection, selection_args, sortOrder);
+					projection, null, null, sortOrder);
 		} else if (id == 513) {
 			String[] projection = { Series.NAME.getName(), Series.DESCRIPTION.getName(), Series.BANNER.getName(),
 					Series.BANNER_BG_COLOR.getName(), Series.IS_SIMULCAST.getName() };

@@ -111,7 +111,7 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
 
                 // One timestamp serves the whole batch, so every series in this response gets the
                 // same LAST_REFRESH.
-                Long now = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 ContentValues[] allSeries = new ContentValues[numSeries];
                 for (int i = 0; i < numSeries; ++i) {
                     JSONObject seriesObject = seriesData.getJSONObject(i);
@@ -137,10 +137,8 @@ public class GetSeriesInCategoryTask extends BaseCrApiTask<Void, Integer, Void> 
 
                 // content://com.elbenia.android.naruto.provider/category/{id}/series
                 Uri.Builder builder = new Uri.Builder();
-                // This URI is built by hand rather than taken from CrunchyrollProvider.ContentUri,
-                // so the authority string has to match the provider's.
                 builder.scheme("content")
-                        .authority("com.elbenia.android.naruto.provider")
+                        .authority(CrunchyrollProvider.AUTHORITY)
                         .appendPath("category")
                         .appendPath(Long.toString(categoryId))
                         .appendPath("series");

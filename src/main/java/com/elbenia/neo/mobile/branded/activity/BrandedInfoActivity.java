@@ -2,6 +2,7 @@ package com.elbenia.neo.mobile.branded.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.webkit.WebView;
@@ -27,14 +28,14 @@ public class BrandedInfoActivity extends BaseCrunchyrollMobileActivity {
 		
 		final WebView webview = (WebView)findViewById(R.id.info_webview);
 		
-      final String seriesName = getString(R.string.branded_crunchyroll_series_id);
+      final String seriesId = getString(R.string.branded_crunchyroll_series_id);
       // The URL resource is a format string: the series id string goes first and the default
       // locale second, for example "en_US".
-      final String url = getString(R.string.branded_crunchyroll_more_info_url, seriesName, Locale.getDefault().toString());
+      final String url = getString(R.string.branded_crunchyroll_more_info_url, seriesId, Locale.getDefault().toString());
 		
 		webview.loadUrl(url);
 		webview.getSettings().setJavaScriptEnabled(true);
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	@Override

@@ -124,7 +124,7 @@ public class BrandedSeriesDetailActivity extends BaseCrunchyrollMobileActivity
 		// Unknown loader ids yield null.
 		Loader<Cursor> loader = null;
 		if(loaderId == LOADER_MEDIA) {
-			final String[] mProjection = new String[] {
+			final String[] projection = new String[] {
 				CrunchyrollProvider.Media.ID.getName(),
 				CrunchyrollProvider.Media.NAME.getName(),
 				CrunchyrollProvider.Media.THUMBNAIL.getName(),
@@ -145,7 +145,7 @@ public class BrandedSeriesDetailActivity extends BaseCrunchyrollMobileActivity
 			loader = new CursorLoader(
 					this,
 					ContentUris.withAppendedId(CrunchyrollProvider.ContentUri.MEDIA_VIEW_BY_SERIES, getSeriesId()), 
-					mProjection,
+					projection,
 					null,
 					null,
 					order);
